@@ -852,7 +852,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         MatrixCursor highlightCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
 
-        Cursor chapterCursor = getChapterVerses(bookNumber, chapterNumber);
+        Cursor chapterCursor = getChapterVerses(getBookId(bookNumber), chapterNumber);
 
         if (chapterCursor != null) {
             chapterCursor.moveToFirst();
