@@ -358,7 +358,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         try {
             cursor = database.query("versiculos", projection, selection, selectionArgs, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                isMarked = cursor.getString(0).equals("1") ? true : false;
+                isMarked = cursor.getInt(0) != 0;
             }
         } finally {
             if (cursor != null) {

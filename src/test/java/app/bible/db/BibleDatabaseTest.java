@@ -209,6 +209,22 @@ public class BibleDatabaseTest {
     }
 
     @Test
+    public void colourMarks() {
+        BibleDatabase db = open();
+
+        assertTrue(db.toggleMark("3", 0x3366cc));
+        assertTrue(db.isVerseMarked("3"));
+        Cursor marked = db.getMarkedVerses();
+        assertEquals(1, marked.getCount());
+        assertEquals(0x3366cc, marked.getInt(marked.getColumnIndexOrThrow("mark")));
+        marked.close();
+
+        assertFalse(db.toggleMark("3", 0x3366cc));
+        assertFalse(db.isVerseMarked("3"));
+        assertEquals(0, db.getMarkedVerses().getCount());
+    }
+
+    @Test
     public void searchInAChapter() {
         BibleDatabase db = open();
 
