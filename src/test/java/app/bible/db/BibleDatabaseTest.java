@@ -231,8 +231,8 @@ public class BibleDatabaseTest {
         Cursor found = db.searchHighlighted(10, 1, "luz");
         assertEquals(2, found.getCount());
         found.moveToLast();
-        String open = "<span style='background-color: #ffeb3b'><font color='#212121'>";
-        assertEquals("E disse: haja " + open + "Luz</font></span>; e a " + open + "luz</font></span> brilhou.",
+        String highlight = "<span style='background-color: #ffeb3b'><font color='#212121'>";
+        assertEquals("E disse: haja " + highlight + "Luz</font></span>; e a " + highlight + "luz</font></span> brilhou.",
                 found.getString(found.getColumnIndexOrThrow("texto")));
         found.close();
 
