@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -172,7 +173,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 acquireDatabase();
                 // Non-exclusive means other connections can keep reading while the bless rows go
                 // in, because acquireDatabase switched the file to WAL. All the inserts are
-                // committed together at endTransaction.
+                // committed together at endTransaction, and only when every line went in.
                 database.beginTransactionNonExclusive();
 
                 database.execSQL("CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE,"
@@ -185,16 +186,17 @@ public class BibleDatabase extends SQLiteOpenHelper {
                     database.execSQL(sql);
                 }
                 scanner.close();
-            } catch (IOException e) {
+                database.setTransactionSuccessful();
+                upgraded = true;
+            } catch (IOException | SQLException e) {
                 logger.logEvent(context, "DB Helper", "Add update", "Error: " + e.toString());
                 e.printStackTrace();
             } finally {
-                database.setTransactionSuccessful();
                 database.endTransaction();
                 releaseDatabase();
 
-                // Set the upgraded flag in app preferences
-                prefs.edit().putBoolean("isUpgraded", true).apply();
+                // Set the upgraded flag in app preferences; a failed upgrade is tried again
+                prefs.edit().putBoolean("isUpgraded", upgraded).apply();
             }
         }
     }

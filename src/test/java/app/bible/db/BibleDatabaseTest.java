@@ -104,11 +104,21 @@ public class BibleDatabaseTest {
     public void laterStartUpgradesAnOlderCopyThenTakesTheFastPath() {
         start();
         dropBless();
+
+        // A script line that fails leaves none of the script's rows and the upgrade still to do.
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(PATH, null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("CREATE TABLE bless (id INTEGER PRIMARY KEY, book int, chapter int, verse TEXT, sent int, CHECK (book < 100))");
+        restart();
+        start();
+        assertFalse(prefs.getBoolean("isUpgraded", false));
+        assertEquals(0, DatabaseUtils.queryNumEntries(file, "bless"));
+        file.execSQL("DROP TABLE bless");
+        file.close();
         restart();
 
         start();
         assertTrue(prefs.getBoolean("isUpgraded", false));
-        SQLiteDatabase file = SQLiteDatabase.openDatabase(PATH, null, SQLiteDatabase.OPEN_READONLY);
+        file = SQLiteDatabase.openDatabase(PATH, null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(3, DatabaseUtils.queryNumEntries(file, "bless"));
         file.close();
 
