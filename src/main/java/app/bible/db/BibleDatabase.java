@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Access to the bundled Bible database: books, verses, notes and daily blessings.
@@ -867,7 +868,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String originalVer = chapterCursor.getString(verIdx);
                 // $0 reinserts the matched text itself, so its original case is kept inside the
                 // markup.
-                String verseText = originalVer.replaceAll("(?i)" + query, "<span style='background-color: #" + highColHex
+                String verseText = originalVer.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + highColHex
                         + "'><font color='#" + textColHex + "'>$0</font></span>");
 
                 int idCol = chapterCursor.getColumnIndexOrThrow("_id");

@@ -247,6 +247,8 @@ public class BibleDatabaseTest {
         found.close();
 
         assertEquals(0, db.searchHighlighted(10, 1, "trevas").getCount());
+        // The words are searched as typed, not as a pattern.
+        assertEquals(0, db.searchHighlighted(10, 1, "luz (").getCount());
     }
 
     @Test
