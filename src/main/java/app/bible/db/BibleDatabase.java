@@ -704,6 +704,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String noteDb = dbCursor.getString(textCol);
                 String dateDb = "(" + textUtil.formatDate(dbCursor.getString(dateCol)) + ")";
 
+                if (altCursor != null) {
+                    altCursor.close();
+                }
                 altCursor = getVerse(bNumDb, chapDb, verseDb);
                 int idCol = altCursor.getColumnIndexOrThrow("_id");
                 int numCol = altCursor.getColumnIndexOrThrow("numero");
