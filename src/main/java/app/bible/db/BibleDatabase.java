@@ -59,10 +59,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         upgraded = prefs.getBoolean("isUpgraded", false);
         AppState.textKey = prefs.getString("krepartiBatido", "DEFAULT");
 
-        File finalFile = context.getDatabasePath("bible.db");
-        if (finalFile != null) {
-            String path = finalFile.toString();
-        }
+        // On a device this makes the databases folder that the fixed path below points into.
+        context.getDatabasePath("bible.db");
     }
 
     /**
