@@ -229,7 +229,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         // checkDb is non-null only if openDatabase returned. It is already closed here, so it only
         // records whether the open succeeded.
-        return checkDb != null ? true : false;
+        return checkDb != null;
     }
 
     @Override
@@ -339,7 +339,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         try {
             cursor = database.query("versiculos", projection, selection, selectionArgs, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                isFlagged = cursor.getString(0).equals("1") ? true : false;
+                isFlagged = cursor.getString(0).equals("1");
             }
         } finally {
             if (cursor != null) {
