@@ -178,8 +178,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 database.execSQL("CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE,"
                         + " book int(11) NOT NULL, chapter int(11) NOT NULL, verse TEXT NOT NULL, sent int(4) NOT NULL);");
 
-                String beless = readStream(context.getResources().getAssets().open("bless.sql"));
-                Scanner scanner = new Scanner(beless);
+                String blessScript = readStream(context.getResources().getAssets().open("bless.sql"));
+                Scanner scanner = new Scanner(blessScript);
                 while (scanner.hasNextLine()) {
                     String sql = scanner.nextLine();
                     database.execSQL(sql);
@@ -739,9 +739,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * BETWEEN includes both ends, so 1 and 5 cover the ids 1 to 5. Returns null if the database
      * could not be opened.
      */
-    public Cursor getBooksInRange(final int initiaLBook, final int endBook) {
+    public Cursor getBooksInRange(final int initialBook, final int endBook) {
         final String[] projection = {"_id", "nombre"};
-        final String selection = "_id BETWEEN " + initiaLBook + " AND " + endBook;
+        final String selection = "_id BETWEEN " + initialBook + " AND " + endBook;
 
         if (database == null || !database.isOpen()) {
             acquireDatabase();
