@@ -879,7 +879,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int flgCol = chapterCursor.getColumnIndexOrThrow("bis");
                 int mrkCol = chapterCursor.getColumnIndexOrThrow("mark");
 
-                int idx = chapterCursor.getInt(idCol);
+                int id = chapterCursor.getInt(idCol);
                 int num = chapterCursor.getInt(numCol);
                 int cap = chapterCursor.getInt(capCol);
                 int lib = chapterCursor.getInt(libCol);
@@ -889,7 +889,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 /* Check to see if the verse text value has changed.
                 If so, add it to the highlighted cursor. */
                 if (!verseText.equals(originalVer)) {
-                    highlightCursor.addRow(new Object[]{idx, num, cap, lib, verseText, flg, mrk});
+                    highlightCursor.addRow(new Object[]{id, num, cap, lib, verseText, flg, mrk});
                     hits++;
                 }
 
@@ -915,19 +915,19 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 try {
                     // Get the lowest "sent" rand verse and retrieve from main table
                     Cursor dbBless = database.rawQuery("SELECT * FROM bless ORDER BY sent ASC, RANDOM() ASC LIMIT 1", null);
-                    Cursor noteCursor = null;
+                    Cursor verseCursor = null;
                     if (dbBless != null && dbBless.moveToFirst()) {
                         // The columns are read by position in the order of the CREATE TABLE in
                         // runUpgrade: 0 id, 1 book, 2 chapter, 3 verse, 4 sent.
-                        noteCursor = getVerse(dbBless.getInt(1), dbBless.getInt(2), dbBless.getInt(3));
-                        if (noteCursor != null && noteCursor.moveToFirst()) {
+                        verseCursor = getVerse(dbBless.getInt(1), dbBless.getInt(2), dbBless.getInt(3));
+                        if (verseCursor != null && verseCursor.moveToFirst()) {
                             // The list order is fixed as numero, libro, capitulo, book name,
                             // decoded text, and callers read it by index.
-                            verse.add(noteCursor.getString(noteCursor.getColumnIndexOrThrow("numero")));
-                            verse.add(noteCursor.getString(noteCursor.getColumnIndexOrThrow("libro")));
-                            verse.add(noteCursor.getString(noteCursor.getColumnIndexOrThrow("capitulo")));
-                            verse.add(getBookNameById(Integer.parseInt(noteCursor.getString(noteCursor.getColumnIndexOrThrow("libro")))));
-                            verse.add(textUtil.decodeText(noteCursor.getString(noteCursor.getColumnIndexOrThrow("texto")), AppState.textKey));
+                            verse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("numero")));
+                            verse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
+                            verse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
+                            verse.add(getBookNameById(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))));
+                            verse.add(textUtil.decodeText(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppState.textKey));
 
                             ContentValues newVal = new ContentValues();
                             newVal.put("sent", dbBless.getInt(4) + 1);
@@ -944,8 +944,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                         }
                     }
 
-                    if (noteCursor != null) {
-                        noteCursor.close();
+                    if (verseCursor != null) {
+                        verseCursor.close();
                     }
 
                     if (dbBless != null) {
